@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.text.InputType
 import android.view.Gravity
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -14,10 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import java.io.File
 
-/**
- * Sends a link or a picked image to the car through Android's share sheet, where the user picks
- * Bluetooth.
- */
+/** Sends a typed link or a picked image to the car through the share sheet's Bluetooth. */
 class FilesActivity : AppCompatActivity() {
 
     private val PICK = 1002
@@ -35,71 +31,45 @@ class FilesActivity : AppCompatActivity() {
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
-    private fun card(radius: Int, fill: Int, stroke: Int) = GradientDrawable().apply {
-        setColor(fill); cornerRadius = dp(radius).toFloat(); setStroke(dp(1), stroke)
+    private fun card(fill: Int, stroke: Int) = GradientDrawable().apply {
+        setColor(fill); cornerRadius = dp(14).toFloat(); setStroke(dp(1), stroke)
     }
+
+    private fun row() = LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(14) }
 
     private fun button(label: String, onTap: () -> Unit) = TextView(this).apply {
         text = label; setTextColor(Color.WHITE); textSize = 16f; gravity = Gravity.CENTER
-        background = card(14, ACCENT, ACCENT)
-        isClickable = true; isFocusable = true
-        setOnClickListener { onTap() }
+        background = card(ACCENT, ACCENT); setOnClickListener { onTap() }
     }
-
-    private fun tall() = LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(12) }
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
         window.statusBarColor = BG
-        window.navigationBarColor = BG
-
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(BG)
-            setPadding(dp(22), dp(28), dp(22), dp(28))
-        }
-        root.addView(TextView(this).apply {
-            text = "ملفاتي"; setTextColor(TEXT); textSize = 26f; gravity = Gravity.CENTER
-            setPadding(0, 0, 0, dp(20))
-        })
-
         val box = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            background = card(18, CARD, LINE)
+            orientation = LinearLayout.VERTICAL; background = card(CARD, LINE)
             setPadding(dp(20), dp(20), dp(20), dp(20))
         }
-        box.addView(TextView(this).apply {
-            text = "أرسل رابطًا أو صورة إلى شاشة السيارة عبر البلوتوث."
-            setTextColor(MUTED); textSize = 13f
-        })
+        box.addView(TextView(this).apply { text = "ملفاتي"; setTextColor(TEXT); textSize = 18f })
         link = EditText(this).apply {
-            hint = "الصق الرابط هنا"; setTextColor(TEXT); setHintTextColor(MUTED); textSize = 15f
-            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
-            background = card(14, Color.parseColor("#101326"), LINE)
-            setPadding(dp(16), dp(14), dp(16), dp(14))
+            hint = "الصق الرابط هنا"; setTextColor(TEXT); setHintTextColor(MUTED)
+            background = card(BG, LINE); setPadding(dp(16), 0, dp(16), 0)
         }
-        box.addView(link, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) })
-        box.addView(button("إرسال الرابط") { sendLink() }, tall())
+        box.addView(link, row())
+        box.addView(button("إرسال الرابط") { sendLink() }, row())
         box.addView(button("إرسال صورة") {
             startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), PICK)
-        }, tall())
-        root.addView(box)
-
-        status = TextView(this).apply {
-            setTextColor(MUTED); textSize = 12f; gravity = Gravity.CENTER
-            setPadding(0, dp(18), 0, 0)
-        }
-        root.addView(status)
-        setContentView(ScrollView(this).apply { setBackgroundColor(BG); addView(root) })
+        }, row())
+        status = TextView(this).apply { setTextColor(MUTED); setPadding(0, dp(18), 0, 0) }
+        box.addView(status)
+        setContentView(ScrollView(this).apply {
+            setBackgroundColor(BG); setPadding(dp(22), dp(28), dp(22), dp(28)); addView(box)
+        })
     }
 
     private fun sendLink() {
         val url = link.text.toString().trim()
-        if (url.isEmpty()) {
-            status.text = "اكتب الرابط أولًا"
-            return
-        }
-        share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url))
+        if (url.isEmpty()) status.text = "اكتب الرابط أولًا"
+        else share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url))
     }
 
     private fun share(send: Intent) {
@@ -114,8 +84,8 @@ class FilesActivity : AppCompatActivity() {
         // The copy lies in the folder that res/xml/file_paths.xml shares.
         val file = File(File(filesDir, "shared").apply { mkdirs() }, "image")
         contentResolver.openInputStream(picked)?.use { input -> file.outputStream().use { input.copyTo(it) } }
-        val uri = FileProvider.getUriForFile(this, "$packageName.files", file)
         share(Intent(Intent.ACTION_SEND).setType(contentResolver.getType(picked) ?: "image/*")
-            .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "$packageName.files", file))
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
     }
 }
