@@ -18,14 +18,6 @@ class FilesActivity : AppCompatActivity() {
 
     private val PICK = 1002
 
-    // The home screen's colours.
-    private val BG = Color.parseColor("#0E1020")
-    private val CARD = Color.parseColor("#171A2E")
-    private val LINE = Color.parseColor("#242844")
-    private val TEXT = Color.parseColor("#ECEEF8")
-    private val MUTED = Color.parseColor("#8A90B4")
-    private val ACCENT = Color.parseColor("#5B6EF5")
-
     private lateinit var link: EditText
     private lateinit var status: TextView
 

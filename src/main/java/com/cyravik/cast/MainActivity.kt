@@ -15,6 +15,15 @@ import androidx.appcompat.app.AppCompatActivity
 import java.net.NetworkInterface
 import java.util.Collections
 
+// ألوان ثابتة (داكن + كروت)
+internal val BG = Color.parseColor("#0E1020")
+internal val CARD = Color.parseColor("#171A2E")
+internal val LINE = Color.parseColor("#242844")
+internal val TEXT = Color.parseColor("#ECEEF8")
+internal val MUTED = Color.parseColor("#8A90B4")
+internal val ACCENT = Color.parseColor("#5B6EF5")
+internal val STOP = Color.parseColor("#E0574B")
+
 class MainActivity : AppCompatActivity() {
 
     /**
@@ -22,15 +31,6 @@ class MainActivity : AppCompatActivity() {
      */
     private val REQ = 1001
     private val port = 8080
-
-    // ألوان ثابتة (داكن + كروت)
-    private val BG = Color.parseColor("#0E1020")
-    private val CARD = Color.parseColor("#171A2E")
-    private val LINE = Color.parseColor("#242844")
-    private val TEXT = Color.parseColor("#ECEEF8")
-    private val MUTED = Color.parseColor("#8A90B4")
-    private val ACCENT = Color.parseColor("#5B6EF5")
-    private val STOP = Color.parseColor("#E0574B")
 
     private lateinit var ipView: TextView
     private lateinit var castCard: LinearLayout
