@@ -169,6 +169,10 @@ class MainActivity : AppCompatActivity() {
             setBackgroundColor(BG); addView(root)
         }
         setContentView(scroll)
+        if (CastService.running) {
+            setCastButton("إيقاف البثّ", STOP)
+            status.text = "جارٍ البثّ — افتح قسم البثّ المباشر في السيارة واكتب العنوان أعلاه"
+        }
     }
 
     // زر: أولي (امتلاء) أو شبحي (حدّ)
@@ -232,9 +236,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun wifiIp(): String = try {
         var found: String? = null
-        // This takes the first non-loopback IPv4 address that starts with 192., 10. or 172., in
-        // the order the interfaces are listed.
-        for (ni in Collections.list(NetworkInterface.getNetworkInterfaces())) {
+        // This takes the first non-loopback IPv4 address that starts with 192., 10. or 172., on
+        // the Wi-Fi interfaces (wlan) first.
+        for (ni in Collections.list(NetworkInterface.getNetworkInterfaces()).sortedBy { !it.name.startsWith("wlan") }) {
             for (addr in Collections.list(ni.inetAddresses)) {
                 val h = addr.hostAddress ?: continue
                 // IPv6 addresses contain ':' and are skipped.

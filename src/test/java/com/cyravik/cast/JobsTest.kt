@@ -82,6 +82,8 @@ class JobsTest {
 
         val service = startCasting()
         assertTrue(CastService.running && "إيقاف البثّ" in shown())
+        // So does a screen built again, as after a rotation.
+        assertTrue("إيقاف البثّ" in texts(launch().window.decorView))
         Socket("127.0.0.1", 8080).use { car ->
             car.soTimeout = 10000
             val reader = CastService::class.java.getDeclaredField("reader").apply { isAccessible = true }.get(service.get())
