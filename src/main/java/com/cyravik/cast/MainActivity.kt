@@ -31,6 +31,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val REQ = 1001
     private val port = 8080
+    private val castingStatus = "جارٍ البثّ — افتح قسم البثّ المباشر في السيارة واكتب العنوان أعلاه"
 
     private lateinit var ipView: TextView
     private lateinit var castCard: LinearLayout
@@ -171,7 +172,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(scroll)
         if (CastService.running) {
             setCastButton("إيقاف البثّ", STOP)
-            status.text = "جارٍ البثّ — افتح قسم البثّ المباشر في السيارة واكتب العنوان أعلاه"
+            status.text = castingStatus
         }
     }
 
@@ -230,7 +231,7 @@ class MainActivity : AppCompatActivity() {
             // built.
             ipView.text = wifiIp()
             setCastButton("إيقاف البثّ", STOP)
-            status.text = "جارٍ البثّ — افتح قسم البثّ المباشر في السيارة واكتب العنوان أعلاه"
+            status.text = castingStatus
         }
     }
 
