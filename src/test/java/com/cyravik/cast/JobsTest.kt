@@ -15,7 +15,6 @@ import android.os.Looper
 import android.widget.EditText
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,8 +95,7 @@ class JobsTest {
         }
         tap(main, "إيقاف البثّ")
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertFalse(CastService.running)
-        assertTrue(refused() && "توقف البثّ" in shown() && "إيقاف البثّ" !in shown())
+        assertTrue(!CastService.running && refused() && "توقف البثّ" in shown() && "إيقاف البثّ" !in shown())
     }
 
     @Test
@@ -105,8 +103,7 @@ class JobsTest {
         startCasting()
         android!!.onStop()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(CastService.running)
-        assertTrue(refused())
+        assertTrue(!CastService.running && refused())
     }
 
     private fun openFiles(): Activity {
