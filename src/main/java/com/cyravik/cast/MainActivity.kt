@@ -166,10 +166,9 @@ class MainActivity : AppCompatActivity() {
         root.addView(status, wide())
 
         // The ScrollView keeps both cards reachable on short screens.
-        val scroll = ScrollView(this).apply {
+        setContentView(ScrollView(this).apply {
             setBackgroundColor(BG); addView(root)
-        }
-        setContentView(scroll)
+        })
         if (CastService.running) {
             setCastButton("إيقاف البثّ", STOP)
             status.text = castingStatus
@@ -194,8 +193,7 @@ class MainActivity : AppCompatActivity() {
         // Stopping updates the UI straight away, while starting waits for the screen-capture
         // consent result in onActivityResult.
         if (CastService.running) {
-            val i = Intent(this, CastService::class.java).apply { action = "stop" }
-            startService(i)
+            startService(Intent(this, CastService::class.java).apply { action = "stop" })
             setCastButton("ابدأ البثّ", ACCENT)
             status.text = "توقف البثّ"
         } else {
