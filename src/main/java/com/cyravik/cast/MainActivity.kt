@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
         // طلب إذن الإشعارات (أندرويد 13+)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The permission is named by its string, and any failure is ignored, so the screen
             // still builds without it.
             try { requestPermissions(arrayOf("android.permission.POST_NOTIFICATIONS"), 9) } catch (_: Throwable) {}
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
             }
             // From API 26 a service started in the background must be started as a foreground
             // service.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(i) else startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i) else startService(i)
             // The address is read again because the network may have changed since the screen was
             // built.
             ipView.text = wifiIp()
