@@ -7,6 +7,8 @@ import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -49,10 +51,7 @@ class MainActivity : AppCompatActivity() {
             setColor(fill); cornerRadius = dp(radius).toFloat(); setStroke(dp(1), stroke)
         }
 
-    /**
-     * -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-     */
-    private fun wide() = LinearLayout.LayoutParams(-1, -2)
+    private fun wide() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
@@ -75,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         root.addView(ImageView(this).apply {
             setImageResource(R.drawable.logo_onehub)
             adjustViewBounds = true
-        }, LinearLayout.LayoutParams(dp(112), -2).apply { gravity = Gravity.CENTER_HORIZONTAL })
+        }, LinearLayout.LayoutParams(dp(112), WRAP_CONTENT).apply { gravity = Gravity.CENTER_HORIZONTAL })
 
         root.addView(TextView(this).apply {
             text = "One Hub"
@@ -132,7 +131,7 @@ class MainActivity : AppCompatActivity() {
         val btn = actionButton(label = "ابدأ البثّ", fill = ACCENT) { toggle() }
         // This must be the last view added to castCard, because setCastButton looks the button up
         // as the card's final child.
-        castCard.addView(btn, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(16) })
+        castCard.addView(btn, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(16) })
 
         root.addView(castCard, wide())
 
@@ -155,9 +154,9 @@ class MainActivity : AppCompatActivity() {
             actionButton("فتح ملفاتي", 0, outlined = true) {
                 startActivity(Intent(this, FilesActivity::class.java))
             },
-            LinearLayout.LayoutParams(-1, dp(52))
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(52))
         )
-        root.addView(filesCard, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+        root.addView(filesCard, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
 
         status = TextView(this).apply {
             text = ""; setTextColor(MUTED); textSize = 12f; gravity = Gravity.CENTER
